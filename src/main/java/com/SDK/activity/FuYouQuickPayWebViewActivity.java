@@ -1,0 +1,10 @@
+package com.SDK.activity;
+
+public class FuYouQuickPayWebViewActivity extends BaseWebViewActivity {
+
+    @Override
+    protected void jumpToWebViewWithData() {
+        // 获取网络地址(html代码)
+        getWebFromHtml();
+    }
+}

@@ -1,0 +1,12 @@
+package com.SDK.activity;
+
+import com.SDK.utils.ZiToHttpUtils;
+
+public class JiuFuWebViewActivity extends BaseWebViewActivity {
+
+    @Override
+    protected void jumpToWebViewWithData() {
+        // 获取网络地址(服务器地址---get)
+        getWebFromServersGet(ZiToHttpUtils.getTempUrl());
+    }
+}

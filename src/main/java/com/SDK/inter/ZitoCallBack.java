@@ -1,0 +1,5 @@
+package com.SDK.inter;
+
+public interface ZitoCallBack {
+	void done(ZitoResult result);
+}

@@ -1,0 +1,4 @@
+package com.SDK.inter;
+
+public interface ZitoResult {
+}
