@@ -18,7 +18,7 @@ import com.SDK.activity.ScannerActivity;
 import com.SDK.activity.YoYiWebViewActivity;
 import com.SDK.inter.ZitoCallBack;
 import com.SDK.utils.CommonUtils;
-import com.SDK.utils.SignUtils;
+import com.SDK.utils.PayStringUtils;
 import com.SDK.utils.ZiToHttpUtils;
 import com.alipay.sdk.app.PayTask;
 import com.baidu.android.pay.PayCallBack;
@@ -217,7 +217,7 @@ public class ZitoPay {
 	                 //如果请求正常返回数据,使用网络返回sign来比对判断是否一致
 	                 if("success".equals(retCode)){
 	                     	//签名校验验证
-	                     	SignUtils.checkSignature((String)resultData.get("zitoSign"), mCheckSign);
+	                     	PayStringUtils.checkSignature((String)resultData.get("zitoSign"), mCheckSign);
 		                     
 	                 		//按支付通道分别处理
 	                 		switch (nowGid) {

@@ -19,7 +19,7 @@ import okhttp3.Response;
 public class ZiToHttpUtils {
 
     private static final String TAG = "ZiToHttpUtils";
-    private static final String testBaseUrl = "https://pretest.gateway.example/";
+    private static final String testBaseUrl = System.getProperty("sdk.testBaseUrl", "https://pretest.gateway.example/");
     private static final String realBaseUrl = "https://api.gateway.example/";
     private static final String zitoUrl = "service/api/controller/gateway/ToPayAppController/topayByApp";
     private static final String zitoQRPayUrl = "service/api/controller/gateway/topayByMc";
