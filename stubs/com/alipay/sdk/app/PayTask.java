@@ -16,7 +16,7 @@ public class PayTask {
     public PayTask(Activity activity) {
     }
 
-    public synchronized String pay(String orderInfo, boolean isShowPayLoading) {
+    public String pay(String orderInfo, boolean isShowPayLoading) {
         lastOrderInfo = orderInfo;
         String status = nextResultStatus;
         nextResultStatus = NOT_PAID;
