@@ -88,7 +88,8 @@ public class QrAndBarcodePayTest extends PayTestBase {
 
         ZitoCloud.setAppIdAndSecret(MERCHANT, "wrong-secret", APP_ID);
         pay().sendZITOReq(ZiToPayFields.WXPay, order("QR4", 1), callback);
-        assertEquals("FAIL -11 FAIL_EXCEPTION", awaitResult().state + " -11 FAIL_EXCEPTION");
+        ZitoPayResult refused = awaitResult();
+        assertEquals("FAIL -11 FAIL_EXCEPTION", refused.state + " " + refused.code + " " + refused.codeDetail);
     }
 
     /** An NV21 preview frame of the camera's size showing a QR code of the text. */
