@@ -41,6 +41,7 @@ public class GatewayServer {
     private volatile boolean payNextOrder;
     private volatile boolean confirmNextBarcode;
     private volatile boolean forgetNextOrder;
+    private volatile boolean listNothingOnce;
     public volatile Map<String, String> lastForm;
     public volatile String lastAnswer;
 
@@ -93,6 +94,11 @@ public class GatewayServer {
     /** A test's own call: the next order the gateway makes is lost, findOrder won't know it. */
     public void forgetNextOrder() {
         forgetNextOrder = true;
+    }
+
+    /** A test's own call: the next findOrder lists no order yet, as for one still pending. */
+    public void listNothingOnce() {
+        listNothingOnce = true;
     }
 
     private Map<String, Object> topayByApp(Map<String, String> form) {
@@ -168,6 +174,10 @@ public class GatewayServer {
         Boolean paid = orderId == null ? null : paidByOrderId.get(orderId);
         if (paid == null) {
             return map("code", "2x1004", "msg", "no such order");
+        }
+        if (listNothingOnce) {
+            listNothingOnce = false;
+            return map("orderList", Collections.emptyList());
         }
         return map("orderList", Collections.singletonList(map("orderId", orderId, "state", paid ? 1 : 0)));
     }

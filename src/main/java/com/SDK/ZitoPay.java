@@ -49,7 +49,7 @@ public class ZitoPay {
     public interface ScannerSucess{
     	void scannerSucessReturn(String authCode, Map<String, Object> parmas);
     }
-    private boolean isPay = true;
+    private volatile boolean isPay = true;
     private Thread mMScannerThread;
     
     private BroadcastReceiver mReceiver = new BroadcastReceiver(){
@@ -307,6 +307,7 @@ public class ZitoPay {
 								if (count == 100) {
 									isPay = false;
 									payCallback.done(new ZitoPayResult("FAIL", -11, "FAIL_EXCEPTION", "回调等待超时"));
+									break;
 								}
 								Map<String, Object> params = new HashMap<String, Object>();
 								params.put("orderId", orderId);
@@ -324,7 +325,7 @@ public class ZitoPay {
 									if (orderList != null) {
 										String orderString = orderList.toString();
 										int stateIndex = orderString.indexOf("state") + 6;
-										String state= orderString.substring(stateIndex, stateIndex+1);
+										String state= orderList.size() == 0 ? "" : orderString.substring(stateIndex, stateIndex+1);
 										if (orderList.size() != 0 && state.equals("1")) {
 											isPay = false;
 											payCallback.done(new ZitoPayResult("SUCCESS", 0, "SUCCESS", "支付成功"));

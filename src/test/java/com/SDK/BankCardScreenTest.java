@@ -49,20 +49,26 @@ public class BankCardScreenTest extends PayTestBase {
         }
     }
 
-    private String lastCardNum() {
+    private Intent lastBroadcast() {
         List<Intent> sent = shadowOf(screen.getApplication()).getBroadcastIntents();
         Intent last = sent.get(sent.size() - 1);
         assertEquals("cn.zitopay", last.getAction());
-        return last.getStringExtra("cardNum");
+        return last;
     }
 
     @Test
     public void validCardIsGroupedAndBroadcast() {
         open();
         type("6228480402564890018");
-        assertEquals("6228\t4804\t0256\t4890\t018", cardField().getText().toString());
+        assertEquals("6228 4804 0256 4890 018", cardField().getText().toString());
         pressNext();
-        assertEquals("6228480402564890018", lastCardNum());
+        Intent sent = lastBroadcast();
+        assertEquals("6228480402564890018 " + screen.getPackageName(), sent.getStringExtra("cardNum") + " " + sent.getPackage());
+        assertTrue(screen.isFinishing());
+
+        open();
+        cardField().setText("6228480402564890018");
+        pressNext();
         assertTrue(screen.isFinishing());
     }
 
@@ -79,7 +85,7 @@ public class BankCardScreenTest extends PayTestBase {
         TextView back = (TextView) ((ViewGroup) root.getChildAt(0)).getChildAt(0);
         assertEquals("返回", back.getText().toString());
         back.performClick();
-        assertEquals("", lastCardNum());
+        assertEquals("", lastBroadcast().getStringExtra("cardNum"));
         assertTrue(screen.isFinishing());
     }
 }

@@ -60,6 +60,10 @@ public class ConfigAndOrderTest extends PayTestBase {
         jiufu.usrName = "张三";
         pay().sendZITOReq(ZiToPayFields.JIUFBANKPay, jiufu, callback);
         assertResult(results.poll(), "FAIL", -10, "使用玖富白条支付用户地址必填");
+        PayRequest noChannel = new PayRequest();
+        noChannel.ordertitle = noChannel.goodsname = noChannel.goodsdetail = noChannel.orderidinf = "O4";
+        noChannel.totalPrice = "1";
+        assertNull(noChannel.validateParams());
 
         pay().sendZITOReq(ZiToPayFields.AliPay, order("O3"), null);
         assertEquals("请初始化callback", ShadowLog.getLogsForTag("ZitoPay").get(0).msg);

@@ -149,6 +149,11 @@ public class QrAndBarcodePayTest extends PayTestBase {
         gateway.payNextOrder();
         pay().dataFromZitoPay("", scannedOrder("BC4"), 2);
         assertResult(awaitResult(), "SUCCESS", 0, "支付成功");
+
+        gateway.payNextOrder();
+        gateway.listNothingOnce();
+        pay().dataFromZitoPay("", scannedOrder("BC8"), 2);
+        assertResult(awaitResult(), "SUCCESS", 0, "支付成功");
     }
 
     @Test

@@ -153,13 +153,13 @@ public class WebPagesTest extends PayTestBase {
         for (int button : buttons) {
             client.onReceivedSslError(webView, handler, new SslError(SslError.SSL_EXPIRED, (android.net.http.SslCertificate) null));
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals("The certificate has expired. Do you want to continue anyway?",
+            assertEquals("The certificate has expired. The page will not be loaded.",
                     shadowOf(dialog).getMessage().toString());
             dialog.getButton(button).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(1, handled[0]);
-        assertEquals(1, handled[1]);
+        assertEquals(0, handled[0]);
+        assertEquals(2, handled[1]);
 
         ((BaseWebViewActivity.JavaScriptObject) shadow.getJavascriptInterface("sdkWebViewObject")).backSDK();
         assertTrue(page.isFinishing());

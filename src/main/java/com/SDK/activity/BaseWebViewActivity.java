@@ -64,7 +64,7 @@ public abstract class BaseWebViewActivity extends Activity {
             @Override
             public void onReceivedSslError(WebView view,
                                            final SslErrorHandler handler, SslError error) {
-                // 由用户决定是否继续加载
+                // 证书有误时不继续加载，只提示用户
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         BaseWebViewActivity.this);
                 String message = "SSL Certificate error.";
@@ -85,13 +85,13 @@ public abstract class BaseWebViewActivity extends Activity {
                         break;
                 }
 
-                message += " Do you want to continue anyway?";
+                message += " The page will not be loaded.";
                 builder.setTitle("SSL Certificate Error");
                 builder.setMessage(message);
-                builder.setPositiveButton("continue",
+                builder.setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                handler.proceed();
+                                handler.cancel();
                             }
                         });
                 builder.setNegativeButton("cancel",

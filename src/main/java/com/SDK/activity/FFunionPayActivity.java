@@ -94,6 +94,7 @@ public class FFunionPayActivity extends Activity {
                             if (PayStringUtils.isValidCardNumber(cardnum)) {
                                 Intent localIntent = new Intent();
                                 localIntent.setAction("cn.zitopay");
+                                localIntent.setPackage(getPackageName());
                                 localIntent.putExtra("cardNum", cardnum);
                                 sendBroadcast(localIntent);
                                 finish();
@@ -120,13 +121,13 @@ public class FFunionPayActivity extends Activity {
                     mEtBankView.setText(in);
                     mEtBankView.setSelection(mEtBankView.length());
 
-                } else if (s.toString().endsWith("\t")) {
+                } else if (s.toString().endsWith(" ")) {
                     StringBuilder sb = new StringBuilder(s.toString());
                     sb.delete(s.length() - 1, s.length());
                     mEtBankView.setText(sb);
                     mEtBankView.setSelection(sb.length());
                 }
-                if (mEtBankView.length() == 1) {
+                if (mEtBankView.length() > 0) {
                     islocked = false;
                     mNextbutton.setBackground(new BitmapDrawable(null, mBitmapRectHover));
                 } else if (mEtBankView.length() == 0) {

@@ -43,7 +43,7 @@ public class QRCodePayActivity extends Activity {
 	private TextView mMoneyTextView;
 	private FrameLayout mQRLayout;
 	private Thread mQrThread;
-	private boolean isPay = true;
+	private volatile boolean isPay = true;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -96,6 +96,7 @@ public class QRCodePayActivity extends Activity {
 						intent.putExtra("USERFAIL", "fail");
 						QRCodePayActivity.this.sendBroadcast(intent);
 						QRCodePayActivity.this.finish();
+						break;
 					}
 					// 1.发送请求，读取结果；去商品结果
 					Map<String, Object> requestHttpMap = new HashMap<String, Object>();

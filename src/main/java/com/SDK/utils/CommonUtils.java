@@ -89,7 +89,7 @@ public final class CommonUtils {
 
     public static void showToast(String msg, Context ctx){
         if (toast == null) {
-            toast = Toast.makeText(ctx, msg, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(ctx.getApplicationContext(), msg, Toast.LENGTH_SHORT);
         } else {
             toast.setText(msg);
         }

@@ -66,7 +66,7 @@ public final class PayStringUtils {
         }
     }
 
-    private static char separatorChar = "\t".charAt(0);
-    private static String separator = "\t";
+    private static char separatorChar = " ".charAt(0);
+    private static String separator = " ";
 
 }
