@@ -1,5 +1,7 @@
 package com.SDK;
 
+import com.SDK.utils.ZiToPayFields;
+
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
@@ -69,13 +71,13 @@ public final class PayRequest extends ZitoPayUpLoadParmas {
         if (!(this.orderidinf != null && (this.orderidinf.length() > 0 && this.orderidinf.length() <= 40))) {
             return "parameters: 订单号必须是长度1~40位";
         }
-        if (this.usrMblNo == null && "43".equals(this.payChannel)) {
+        if (this.usrMblNo == null && ZiToPayFields.JIUFBANKPay.equals(this.payChannel)) {
             return "使用玖富白条支付用户手机号必填";
         }
-        if (this.usrName == null && "43".equals(this.payChannel)) {
+        if (this.usrName == null && ZiToPayFields.JIUFBANKPay.equals(this.payChannel)) {
             return "使用玖富白条支付用户姓名必填";
         }
-        if (this.usrAddr == null && "43".equals(this.payChannel)) {
+        if (this.usrAddr == null && ZiToPayFields.JIUFBANKPay.equals(this.payChannel)) {
             return "使用玖富白条支付用户地址必填";
         }
 

@@ -20,6 +20,7 @@ import com.SDK.inter.ZitoCallBack;
 import com.SDK.utils.CommonUtils;
 import com.SDK.utils.PayStringUtils;
 import com.SDK.utils.ZiToHttpUtils;
+import com.SDK.utils.ZiToPayFields;
 import com.alipay.sdk.app.PayTask;
 import com.baidu.android.pay.PayCallBack;
 import com.baidu.paysdk.api.BaiduPay;
@@ -124,10 +125,10 @@ public class ZitoPay {
     	
     	//特殊处理网页支付
     	switch (gid) {
-		case "9":
-		case "11":
+		case ZiToPayFields.FFQuickPay:
+		case ZiToPayFields.ChanJetPay:
 			reqWebViewPaymentAPP(parmasMap,
-					gid.equals("9") 
+					gid.equals(ZiToPayFields.FFQuickPay) 
 					? FFwebViewActivity.class : ChanJetWebViewActivity.class);
 				
 			return;
@@ -221,22 +222,22 @@ public class ZitoPay {
 		                     
 	                 		//按支付通道分别处理
 	                 		switch (nowGid) {
-                         case "7":
+                         case ZiToPayFields.AliPay:
                         	 
 	                 		reqAliPaymentAPP(resultData);
 	                 		break;
 	                 		
-                         case "8":
+                         case ZiToPayFields.WXPay:
                         	 
                         	reqWXPaymentAPP(resultData);
                          	break;
                         	
-                         case "17":
+                         case ZiToPayFields.YoYiPay:
 
 	                		reqWebViewPaymentAPP(resultData,YoYiWebViewActivity.class);
 	                		break;
 	                		
-	                     case "28":
+	                     case ZiToPayFields.WorthWXPay:
 
                 		      Map<String, Object> worthresMap = CommonUtils.parseJsonMap((String)resultData.get("result"));
                 		      System.out.println("华势微信参数worthresMap"+worthresMap.toString());
@@ -245,32 +246,32 @@ public class ZitoPay {
                		     	  reqWXPaymentAPP(wxParmasMap);
 	                         break;
 	                         
-                         case "35":
+                         case ZiToPayFields.JingDongPay:
                         	 
                         	reqWebViewFromlocalHtml(resultData);
 	                 		break;
 	                 		
-                         case "34":
+                         case ZiToPayFields.FuYouQuickPay:
                         	                        	
 	                 		reqWebViewFromlocalHtml(resultData);
 	                 		break;
 	                 		
-                         case "400":
+                         case ZiToPayFields.BDPay:
                         	
 	                 		reqBaiduPayAPP(result);
 	                 		break;
 	                 		
-                         case "410":
+                         case ZiToPayFields.BFWXPay:
                         	 
 	                 		reqBaoFUWxPayAPP(resultData);
 	                 		break;
 	                 		
-                		 case "43":
+                		 case ZiToPayFields.JIUFBANKPay:
                 			 
                 			 reqWebViewPaymentAPP(resultData,JiuFuWebViewActivity.class);
                 			 break;
                 			 
-                         case "60":
+                         case ZiToPayFields.XINGYEBANKWXPay:
 
 	                		reqWXPaymentAPP(resultData);
 	                		break;
@@ -621,10 +622,10 @@ public class ZitoPay {
     	tempMap.remove("optional");
     	tempMap.remove("analysis");
     	switch (nowGid) {
-		case "17":{
+		case ZiToPayFields.YoYiPay:{
 			url = (String)tempMap.get("orderString");
 			break;
-		}case "43":{
+		}case ZiToPayFields.JIUFBANKPay:{
 			 url =(String)tempMap.get("cashway");
 		
 		}

@@ -243,7 +243,7 @@ public class QRCodePayActivity extends Activity {
 		mWidthSize = CommonUtils.dpToPxTyped(this, 300);
 		RelativeLayout.LayoutParams layoutQRLayout = new RelativeLayout.LayoutParams(
 				mWidthSize, mWidthSize);
-		layoutQRLayout.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		layoutQRLayout.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		layoutQRLayout.setMargins(0,
 				CommonUtils.dpToPxTyped(this, 80), 0, 0);
 		mQRLayout = new FrameLayout(this);
@@ -252,7 +252,7 @@ public class QRCodePayActivity extends Activity {
 		RelativeLayout.LayoutParams layoutTextViewPayMoney = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		layoutTextViewPayMoney.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		layoutTextViewPayMoney.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		layoutTextViewPayMoney.addRule(RelativeLayout.BELOW, idTemporary);
 		layoutTextViewPayMoney.setMargins(0,
 				CommonUtils.dpToPxTyped(this, 30), 0, 0);
@@ -264,7 +264,7 @@ public class QRCodePayActivity extends Activity {
 		RelativeLayout.LayoutParams layoutLinearMoney = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		layoutLinearMoney.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		layoutLinearMoney.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		layoutLinearMoney.addRule(RelativeLayout.BELOW, idTemporaryTow);
 		LinearLayout linearLayoutTwo = new LinearLayout(this);
 		linearLayoutTwo.setLayoutParams(layoutLinearMoney);
