@@ -51,7 +51,7 @@ public class ZitoPay {
     	void scannerSucessReturn(String authCode, Map<String, Object> parmas);
     }
     private volatile boolean isPay = true;
-    private Thread mMScannerThread;
+    private Thread mScannerThread;
     
     private BroadcastReceiver mReceiver = new BroadcastReceiver(){
     	public void onReceive(Context context, Intent intent) {
@@ -105,21 +105,21 @@ public class ZitoPay {
 		ZitoPay.payCallback = payCallback;
 		this.nowGid = gid;
     	
-    	PayRequest zitoUplodParmas = CreateZitoPayParmas(gid, parmas);
+    	PayRequest payRequest = createPayRequest(gid, parmas);
     	
-    	String errMsg = zitoUplodParmas.validateParams();
+    	String errMsg = payRequest.validateParams();
     	
     	if (errMsg != null) {
     		payCallback.done(new ZitoPayResult("FAIL", -10, "FAIL_INVALID_PARAMS", errMsg));
     		return;
     	}
-    	int operation  =  zitoUplodParmas.operation;
-    	Map<String, Object >parmasMap = zitoUplodParmas.toParamMap();
+    	int operation  =  payRequest.operation;
+    	Map<String, Object >parmasMap = payRequest.toParamMap();
     	
     	//判断是否需要扫码，如果是调扫码方法
     	if (operation == 2) {
-    		tmpParmas = zitoUplodParmas;
-    		activeScanner(zitoUplodParmas);
+    		tmpParmas = payRequest;
+    		activeScanner(payRequest);
     		return;
     	}
     	
@@ -136,41 +136,41 @@ public class ZitoPay {
 			break;
 		}
     	
-		String strToBeSignedF = "payreturn"+SdkConfig.getInstance().merchantId+SdkConfig.getInstance().appId+parmas.orderidinf+parmas.totalPrice+SdkConfig.getInstance().secretKey;
-		String mCheckSign = CommonUtils.md5Hex(strToBeSignedF);
+		String strToBeSigned = "payreturn"+SdkConfig.getInstance().merchantId+SdkConfig.getInstance().appId+parmas.orderidinf+parmas.totalPrice+SdkConfig.getInstance().secretKey;
+		String mCheckSign = CommonUtils.md5Hex(strToBeSigned);
 		 //网络请求数据
         dataFromZitoPay(mCheckSign, parmasMap,operation);
     }
     
     //初始化请求参数，从用户输入转化为请求格式
     @NonNull
-    private PayRequest CreateZitoPayParmas(String gid,ZitoPayUpLoadParmas userParmas) {
+    private PayRequest createPayRequest(String gid,ZitoPayUpLoadParmas userParmas) {
     	String signNew = CommonUtils.signRequest(userParmas.totalPrice, userParmas.orderidinf);
     	String postTimeNew = CommonUtils.currentTimestamp();
     	
-    	PayRequest zitoUplodParmas = new PayRequest();
-    	zitoUplodParmas.postTime = postTimeNew;
-        zitoUplodParmas.sign = signNew;
-        zitoUplodParmas.optional = userParmas.optional;
-        zitoUplodParmas.analysis = userParmas.analysis;
-        zitoUplodParmas.orderidinf = userParmas.orderidinf;
-        zitoUplodParmas.payChannel = gid;
-        zitoUplodParmas.totalPrice = userParmas.totalPrice;
-        zitoUplodParmas.currey = userParmas.currey;
-        zitoUplodParmas.ordertitle = userParmas.ordertitle;
-        zitoUplodParmas.goodsname = userParmas.goodsname;
-        zitoUplodParmas.goodsdetail = userParmas.goodsdetail;
-        zitoUplodParmas.bgRetUrl = userParmas.bgRetUrl;
-        zitoUplodParmas.retUrl = userParmas.retUrl;
-        zitoUplodParmas.returnUrl = userParmas.returnUrl;
-        zitoUplodParmas.userIdIdentity = userParmas.userIdIdentity;
-        zitoUplodParmas.usrMblNo = userParmas.usrMblNo;
-        zitoUplodParmas.usrName = userParmas.usrName;
-        zitoUplodParmas.usrAddr = userParmas.usrAddr;
+    	PayRequest payRequest = new PayRequest();
+    	payRequest.postTime = postTimeNew;
+        payRequest.sign = signNew;
+        payRequest.optional = userParmas.optional;
+        payRequest.analysis = userParmas.analysis;
+        payRequest.orderidinf = userParmas.orderidinf;
+        payRequest.payChannel = gid;
+        payRequest.totalPrice = userParmas.totalPrice;
+        payRequest.currey = userParmas.currey;
+        payRequest.ordertitle = userParmas.ordertitle;
+        payRequest.goodsname = userParmas.goodsname;
+        payRequest.goodsdetail = userParmas.goodsdetail;
+        payRequest.bgRetUrl = userParmas.bgRetUrl;
+        payRequest.retUrl = userParmas.retUrl;
+        payRequest.returnUrl = userParmas.returnUrl;
+        payRequest.userIdIdentity = userParmas.userIdIdentity;
+        payRequest.usrMblNo = userParmas.usrMblNo;
+        payRequest.usrName = userParmas.usrName;
+        payRequest.usrAddr = userParmas.usrAddr;
         
-        zitoUplodParmas.operation = userParmas.operation;
+        payRequest.operation = userParmas.operation;
         scannersimpl = userParmas.scannerCallback;
-    	return zitoUplodParmas;
+    	return payRequest;
     }
     
     public void dataFromZitoPay(final String mCheckSign, final Map<String,Object> parmasMap,final int operation){
@@ -298,7 +298,7 @@ public class ZitoPay {
      * 条码支付增加扫码轮询的功能
      */
     private void waitForOrder(final String orderId) {
-    	mMScannerThread = new Thread (
+    	mScannerThread = new Thread (
     			new Runnable() {
     				int count = 0;
 					@Override
@@ -344,17 +344,17 @@ public class ZitoPay {
 					}
     			}
     	);
-    	mMScannerThread.start();
+    	mScannerThread.start();
     }
     
-    public void activeScanner(PayRequest zitoUplodParmas) {
+    public void activeScanner(PayRequest payRequest) {
     	IntentFilter filter = new IntentFilter();
     	filter.addAction("cn.zitopay");
     	mContextActivity.registerReceiver(mReceiver, filter);
     	
     	//跳到扫码界面
     	Intent intent = new Intent(mContextActivity,ScannerActivity.class);
-    	intent.putExtra("currey",zitoUplodParmas.totalPrice);
+    	intent.putExtra("currey",payRequest.totalPrice);
 		mContextActivity.startActivity(intent);
     }
     
@@ -363,13 +363,13 @@ public class ZitoPay {
     	filter.addAction("cn.zitopay");
     	mContextActivity.registerReceiver(mReceiver, filter);
     	
-    	String wxcode =(String) result.get("codeurl");
+    	String qrUrl =(String) result.get("codeurl");
     	String orderId =(String) result.get("orderId");
     	
 		//启动绘制二维码界面
 		Intent intent = new Intent(mContextActivity, QRCodePayActivity.class);
 		intent.putExtra("ORDERID",orderId);
-		intent.putExtra("QR_URL",wxcode);
+		intent.putExtra("QR_URL",qrUrl);
 		intent.putExtra("AMOUNT",totalPrice);
 		mContextActivity.startActivity(intent);
     }
@@ -390,9 +390,9 @@ public class ZitoPay {
 		String dataString = alipay.pay(orderParam,false);
 		
 		//处理支付结果确定当前状态, 特殊处理返回结果，定向填写信息，而不是原样返回。
-        String Rcard = "resultStatus=\\{(\\d+?)\\}";    
+        String resultStatusRegex = "resultStatus=\\{(\\d+?)\\}";    
 
-        Pattern pattern = Pattern.compile(Rcard);  
+        Pattern pattern = Pattern.compile(resultStatusRegex);  
         Matcher matcher = pattern.matcher(dataString);  
         String resultStatus = "";
         if (matcher.find()) {  
@@ -605,9 +605,9 @@ public class ZitoPay {
     }
     
     private void reqBaoFUWxPayAPP(Map<String, Object> resultData) {
-		String TokenKey = (String) resultData.get("TokenKey");
+		String tokenKey = (String) resultData.get("TokenKey");
     	Map<String, String> params = new HashMap<String, String>();
-		params.put("token_id", TokenKey);
+		params.put("token_id", tokenKey);
 		params.put("appid", SdkConfig.getInstance().serverUrl);
 
 		new BaofooWeixinPayTask(mContextActivity, params).execute();
@@ -654,10 +654,10 @@ public class ZitoPay {
 			}
 		}
 
-		String resquestStr = stringBuilder.toString();
-		System.out.println("webview上传字段" + resquestStr);
+		String requestStr = stringBuilder.toString();
+		System.out.println("webview上传字段" + requestStr);
 		Intent intent = new Intent(mContextActivity, clazz);
-		intent.putExtra("REQUESTPOSTZITOPAY", resquestStr);
+		intent.putExtra("REQUESTPOSTZITOPAY", requestStr);
 		mContextActivity.startActivity(intent);
 
 		payCallback.done(new ZitoPayResult("START_WEB_SCUESS", 0, "SUCCESS", "打开支付页面成功"));
@@ -670,10 +670,10 @@ public class ZitoPay {
     }
     
     public void clearThread() {
-    	if (mMScannerThread != null) {
-    		mMScannerThread.interrupt();
+    	if (mScannerThread != null) {
+    		mScannerThread.interrupt();
     		isPay = false;
-    		mMScannerThread = null;
+    		mScannerThread = null;
 		}
     }
     

@@ -165,12 +165,12 @@ public class QrAndBarcodePayTest extends PayTestBase {
         pay().dataFromZitoPay("", scannedOrder("BC6"), 2);
         assertResult(awaitResult(), "FAIL", -11, "回调等待超时");
 
-        Thread finished = ReflectionHelpers.getField(pay(), "mMScannerThread");
+        Thread finished = ReflectionHelpers.getField(pay(), "mScannerThread");
         Thread polling;
         synchronized (ZitoPay.class) {
             pay().dataFromZitoPay("", scannedOrder("BC7"), 2);
             polling = await(() -> {
-                Thread started = ReflectionHelpers.getField(pay(), "mMScannerThread");
+                Thread started = ReflectionHelpers.getField(pay(), "mScannerThread");
                 return started == finished ? null : started;
             });
             pay().clearThread();
