@@ -24,7 +24,7 @@ import org.apache.http.util.EncodingUtils;
  */
 public abstract class BaseWebViewActivity extends Activity {
     private WebView mWebView;
-    private String mDate;
+    private String mData;
     private ProgressDialog loadingDialog;
 
     @SuppressLint("JavascriptInterface")
@@ -155,7 +155,7 @@ public abstract class BaseWebViewActivity extends Activity {
      * 获取网络地址(html代码)
      */
     public void getWebFromHtml() {
-        mWebView.loadData(mDate, "text/html; charset=UTF-8", null);
+        mWebView.loadData(mData, "text/html; charset=UTF-8", null);
     }
 
     /**
@@ -164,7 +164,7 @@ public abstract class BaseWebViewActivity extends Activity {
     public void getWebFromServersPost(String url) {
 
         mWebView.postUrl(url,
-                EncodingUtils.getBytes(mDate, "BASE64"));
+                EncodingUtils.getBytes(mData, "BASE64"));
     }
 
     /**
@@ -179,8 +179,8 @@ public abstract class BaseWebViewActivity extends Activity {
      */
     private void getIntentData() {
         // 获取传过来的地址
-        Intent nowintent = getIntent();
-        mDate = nowintent.getStringExtra("REQUESTPOSTZITOPAY");
+        Intent intent = getIntent();
+        mData = intent.getStringExtra("REQUESTPOSTZITOPAY");
     }
 
     /**

@@ -38,8 +38,8 @@ public class FFunionPayActivity extends Activity {
     private Bitmap mBitmapReturn;
     private int beforeLength = 0;
 
-    private int mianblue = 0xFF2898E0;
-    private int miangrey = 0xFF898989;
+    private int mainBlue = 0xFF2898E0;
+    private int mainGrey = 0xFF898989;
     private boolean islocked = true;
 
     @Override
@@ -51,9 +51,9 @@ public class FFunionPayActivity extends Activity {
 
         initReturnbutton();
 
-        BitmapDrawable Returnrawable = new BitmapDrawable(null, mBitmapReturn);
-        Returnrawable.setBounds(0, 0, Returnrawable.getMinimumWidth(), Returnrawable.getMinimumHeight());
-        mReturnTextView.setCompoundDrawables(Returnrawable, null, null, null);
+        BitmapDrawable returnDrawable = new BitmapDrawable(null, mBitmapReturn);
+        returnDrawable.setBounds(0, 0, returnDrawable.getMinimumWidth(), returnDrawable.getMinimumHeight());
+        mReturnTextView.setCompoundDrawables(returnDrawable, null, null, null);
 
         mNextbutton.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -144,40 +144,40 @@ public class FFunionPayActivity extends Activity {
     }
 
     public void initReturnbutton() {
-        int funwidth = CommonUtils.dpToPx(this, 20);
-        int funhight = CommonUtils.dpToPx(this, 35);
-        mBitmapReturn = Bitmap.createBitmap(funwidth, funhight, Bitmap.Config.ARGB_8888);
+        int widthSize = CommonUtils.dpToPx(this, 20);
+        int heightSize = CommonUtils.dpToPx(this, 35);
+        mBitmapReturn = Bitmap.createBitmap(widthSize, heightSize, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(mBitmapReturn);
         Paint paint = new Paint();
         paint.setColor(Color.WHITE);
         paint.setAntiAlias(true);
         paint.setStrokeWidth(7);
-        canvas.drawLine(funwidth, 0, CommonUtils.dpToPx(this, 3), funhight * 0.5f, paint);
-        canvas.drawLine(CommonUtils.dpToPx(this, 3), funhight * 0.5f, funwidth, funhight, paint);
+        canvas.drawLine(widthSize, 0, CommonUtils.dpToPx(this, 3), heightSize * 0.5f, paint);
+        canvas.drawLine(CommonUtils.dpToPx(this, 3), heightSize * 0.5f, widthSize, heightSize, paint);
         canvas.save();
     }
 
     public void initRoundRect() {
         int width = mNextbutton.getMeasuredWidth();
-        int hight = mNextbutton.getMeasuredHeight();
-        mBitmapRect = Bitmap.createBitmap(width, hight, Bitmap.Config.ARGB_8888);
+        int height = mNextbutton.getMeasuredHeight();
+        mBitmapRect = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(mBitmapRect);
         Paint paint = new Paint();
-        paint.setColor(miangrey);
+        paint.setColor(mainGrey);
         paint.setAntiAlias(true);
-        canvas.drawRoundRect(new RectF(0, 0, width, hight), 10, 10, paint);
+        canvas.drawRoundRect(new RectF(0, 0, width, height), 10, 10, paint);
         canvas.save();
     }
 
     public void initRoundRectHover() {
         int width = mNextbutton.getMeasuredWidth();
-        int hight = mNextbutton.getMeasuredHeight();
-        mBitmapRectHover = Bitmap.createBitmap(width, hight, Bitmap.Config.ARGB_8888);
+        int height = mNextbutton.getMeasuredHeight();
+        mBitmapRectHover = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(mBitmapRectHover);
         Paint paint = new Paint();
-        paint.setColor(mianblue);
+        paint.setColor(mainBlue);
         paint.setAntiAlias(true);
-        canvas.drawRoundRect(new RectF(0, 0, width, hight), 10, 10, paint);
+        canvas.drawRoundRect(new RectF(0, 0, width, height), 10, 10, paint);
         canvas.save();
     }
 
@@ -265,7 +265,7 @@ public class FFunionPayActivity extends Activity {
         lpfixnext.setMargins(CommonUtils.dpToPx(this, 20), CommonUtils.dpToPx(this, 30), CommonUtils.dpToPx(this, 20),
                 0);
         mNextbutton = new Button(this);
-        mNextbutton.setBackgroundColor(mianblue);
+        mNextbutton.setBackgroundColor(mainBlue);
         mNextbutton.setText("下一步");
         mNextbutton.setTextColor(Color.WHITE);
         mNextbutton.setGravity(Gravity.CENTER);

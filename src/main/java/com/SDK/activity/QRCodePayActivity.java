@@ -111,21 +111,19 @@ public class QRCodePayActivity extends Activity {
 					CommonUtils httpReturnResult = ZiToHttpUtils.httpPostMap(
 							ZiToHttpUtils.getZitoSearchOrderUrl(),
 							requestHttpMap);
-					String requestResult_Search = httpReturnResult.responseBody;
+					String searchResult = httpReturnResult.responseBody;
 					Log.v("条码支付返回结果:", httpReturnResult.responseBody);
 					if (httpReturnResult.statusCode.intValue() == 200) {
-						Map<String, Object> resposeJsontOrderMap = CommonUtils
-								.parseJsonMap(requestResult_Search);
-						List<Map<String, Object>> mapList = (List<Map<String, Object>>) resposeJsontOrderMap
+						Map<String, Object> responseOrderMap = CommonUtils
+								.parseJsonMap(searchResult);
+						List<Map<String, Object>> mapList = (List<Map<String, Object>>) responseOrderMap
 								.get("orderList");
 						if (mapList != null) { // 为空，反馈用户失败
 							String listString = mapList.toString();
-							int indexTemporary = listString.indexOf("state");
-							if (indexTemporary != -1) {
-								int locationNumber = listString
-										.indexOf("state");
+							int stateIndex = listString.indexOf("state");
+							if (stateIndex != -1) {
 								String state = listString.substring(
-										locationNumber + 6, locationNumber + 7);
+										stateIndex + 6, stateIndex + 7);
 								if (mapList.size() != 0 && state.equals("1")) {// 不为空与状态为1 是付钱
 									isPay = false;
 									Intent intent = new Intent();
@@ -247,25 +245,25 @@ public class QRCodePayActivity extends Activity {
 		layoutQRLayout.setMargins(0,
 				CommonUtils.dpToPxTyped(this, 80), 0, 0);
 		mQRLayout = new FrameLayout(this);
-		int idTemporary = CommonUtils.generateViewIdCompat(1);
-		mQRLayout.setId(idTemporary);
+		int qrLayoutId = CommonUtils.generateViewIdCompat(1);
+		mQRLayout.setId(qrLayoutId);
 		RelativeLayout.LayoutParams layoutTextViewPayMoney = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		layoutTextViewPayMoney.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-		layoutTextViewPayMoney.addRule(RelativeLayout.BELOW, idTemporary);
+		layoutTextViewPayMoney.addRule(RelativeLayout.BELOW, qrLayoutId);
 		layoutTextViewPayMoney.setMargins(0,
 				CommonUtils.dpToPxTyped(this, 30), 0, 0);
 		TextView textViewPayMoney = new TextView(this);
 		textViewPayMoney.setText("请消费者扫码支付");
 		textViewPayMoney.setTextColor(Color.BLACK);
-		int idTemporaryTow = CommonUtils.generateViewIdCompat(3);
-		textViewPayMoney.setId(idTemporaryTow);
+		int payHintId = CommonUtils.generateViewIdCompat(3);
+		textViewPayMoney.setId(payHintId);
 		RelativeLayout.LayoutParams layoutLinearMoney = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		layoutLinearMoney.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-		layoutLinearMoney.addRule(RelativeLayout.BELOW, idTemporaryTow);
+		layoutLinearMoney.addRule(RelativeLayout.BELOW, payHintId);
 		LinearLayout linearLayoutTwo = new LinearLayout(this);
 		linearLayoutTwo.setLayoutParams(layoutLinearMoney);
 		linearLayoutTwo.setOrientation(LinearLayout.HORIZONTAL);
@@ -276,7 +274,7 @@ public class QRCodePayActivity extends Activity {
 		yuanText.setText("¥");
 		yuanText.setTextColor(mCornerColor);
 		yuanText.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-		yuanText.setTextSize(CommonUtils.spToPx(this, (8)));
+		yuanText.setTextSize(CommonUtils.spToPx(this, 8));
 		LinearLayout.LayoutParams layoutTextViewPayNumber = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
