@@ -75,8 +75,8 @@ public final class CommonUtils {
 		}
 	}
 
-	public static String signRequest(String requestBody, String timestamp){
-		return md5Hex(SdkConfig.getInstance().merchantId + SdkConfig.getInstance().appId + timestamp + requestBody + SdkConfig.getInstance().secretKey);
+	public static String signRequest(String totalPrice, String orderId){
+		return md5Hex(SdkConfig.getInstance().merchantId + SdkConfig.getInstance().appId + orderId + totalPrice + SdkConfig.getInstance().secretKey);
 	}
 
 

@@ -7,11 +7,11 @@ public final class PayStringUtils {
 
     // Luhn check: the last digit must match the check digit computed from the rest
     public static boolean isValidCardNumber(String cardNumber) {
-        char cDigit = 'N';
-        String aux = cardNumber.substring(0, cardNumber.length() - 1);
+        char checkDigit = 'N';
+        String payload = cardNumber.substring(0, cardNumber.length() - 1);
         Character lastDigit = cardNumber.charAt(cardNumber.length() - 1);
-        if (aux != null && aux.trim().length() != 0 && aux.matches("\\d+")) {
-            char digits[] = aux.trim().toCharArray();
+        if (payload != null && payload.trim().length() != 0 && payload.matches("\\d+")) {
+            char digits[] = payload.trim().toCharArray();
             int sum = 0;
             int len = digits.length;
             int i = 0;
@@ -26,9 +26,9 @@ public final class PayStringUtils {
             }
 
             int mod = sum % 10;
-            cDigit = mod != 0 ? (char) (10 - mod + 48) : '0';
+            checkDigit = mod != 0 ? (char) (10 - mod + 48) : '0';
         }
-        if (cDigit != 'N' && lastDigit == cDigit)
+        if (checkDigit != 'N' && lastDigit == checkDigit)
             return true;
         else
             return false;

@@ -114,8 +114,8 @@ public class ZiToHttpUtils {
         return commonUtils;
     }
 
-    public static CommonUtils httpPostMap(String url, Map<String, Object> map1) {
-        Log.v("http","uploadString" + map1.toString());
+    public static CommonUtils httpPostMap(String url, Map<String, Object> map) {
+        Log.v("http","uploadString" + map.toString());
         CommonUtils commonUtils = new CommonUtils();
 
         OkHttpClient client = new OkHttpClient.Builder()
@@ -124,15 +124,15 @@ public class ZiToHttpUtils {
 
         FormBody.Builder builder = new FormBody.Builder();
 
-        for (String item : map1.keySet()) {
-            if(map1.get(item) == null){
+        for (String item : map.keySet()) {
+            if(map.get(item) == null){
                 builder.add(item, "");
             }
-            else if(map1.get(item) instanceof Map){
-                MapToPostBody(map1, builder, item);
+            else if(map.get(item) instanceof Map){
+                mapToPostBody(map, builder, item);
             }
             else{
-                builder.add(item, map1.get(item).toString());
+                builder.add(item, map.get(item).toString());
             }
         }
         RequestBody body = builder.build();
@@ -142,11 +142,11 @@ public class ZiToHttpUtils {
     }
 
     // Nested map entries are sent as "key[subKey]" form fields
-    private static void MapToPostBody(Map<String, Object> map1, FormBody.Builder builder, String item) {
-        Map<String, String> MapItem = (Map<String, String>) map1.get(item);
-        for (String MapItemString : MapItem.keySet()) {
-            String key = item +"[" + MapItemString + "]";
-            String value = MapItem.get(MapItemString).toString();
+    private static void mapToPostBody(Map<String, Object> map, FormBody.Builder builder, String item) {
+        Map<String, String> mapItem = (Map<String, String>) map.get(item);
+        for (String subKey : mapItem.keySet()) {
+            String key = item +"[" + subKey + "]";
+            String value = mapItem.get(subKey).toString();
             builder.add(key, value);
         }
     }
