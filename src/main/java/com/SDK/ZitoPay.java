@@ -202,7 +202,7 @@ public class ZitoPay {
 					}else {
 						if (operation == 1) {
 							//创建二维码显示一个授权码
-							createQRCode(result,(String)(parmasMap.get("totalPrice")));
+							createQRCode(result,(String) parmasMap.get("totalPrice"));
 						}
 						if (operation == 2) {
 							//操作成功

@@ -27,7 +27,7 @@ public final class CommonUtils {
 
 	public static int dpToPx(Context context, float dp) {
 		float density = context.getResources().getDisplayMetrics().density;
-		return (int) ((float)dp*density + 0.5f);
+		return (int) (dp*density + 0.5f);
 	}
 
 	public static int dpToPxTyped(Context context, float dp){

@@ -9,7 +9,7 @@ public final class PayStringUtils {
     public static boolean isValidCardNumber(String cardNumber) {
         char checkDigit = 'N';
         String payload = cardNumber.substring(0, cardNumber.length() - 1);
-        Character lastDigit = cardNumber.charAt(cardNumber.length() - 1);
+        char lastDigit = cardNumber.charAt(cardNumber.length() - 1);
         if (payload != null && payload.trim().length() != 0 && payload.matches("\\d+")) {
             char digits[] = payload.trim().toCharArray();
             int sum = 0;
@@ -28,10 +28,7 @@ public final class PayStringUtils {
             int mod = sum % 10;
             checkDigit = mod != 0 ? (char) (10 - mod + 48) : '0';
         }
-        if (checkDigit != 'N' && lastDigit == checkDigit)
-            return true;
-        else
-            return false;
+        return checkDigit != 'N' && lastDigit == checkDigit;
     }
 
     public static String groupBySpaces(String cardNumber) {
@@ -56,7 +53,7 @@ public final class PayStringUtils {
 
     public static String ensureTwoDecimals(String money) {
         if (money.indexOf(".") <= 0)
-            money = (new StringBuilder(String.valueOf(money))).append(".00").toString();
+            money = money + ".00";
         return money;
     }
 
@@ -66,7 +63,7 @@ public final class PayStringUtils {
         }
     }
 
-    private static char separatorChar = " ".charAt(0);
+    private static char separatorChar = ' ';
     private static String separator = " ";
 
 }
