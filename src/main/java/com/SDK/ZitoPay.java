@@ -137,9 +137,9 @@ public class ZitoPay {
 		}
     	
 		String strToBeSigned = "payreturn"+SdkConfig.getInstance().merchantId+SdkConfig.getInstance().appId+parmas.orderidinf+parmas.totalPrice+SdkConfig.getInstance().secretKey;
-		String mCheckSign = CommonUtils.md5Hex(strToBeSigned);
+		String checkSign = CommonUtils.md5Hex(strToBeSigned);
 		 //网络请求数据
-        dataFromZitoPay(mCheckSign, parmasMap,operation);
+        dataFromZitoPay(checkSign, parmasMap,operation);
     }
     
     //初始化请求参数，从用户输入转化为请求格式
@@ -173,7 +173,7 @@ public class ZitoPay {
     	return payRequest;
     }
     
-    public void dataFromZitoPay(final String mCheckSign, final Map<String,Object> parmasMap,final int operation){
+    public void dataFromZitoPay(final String checkSign, final Map<String,Object> parmasMap,final int operation){
     	Runnable payRun = new Runnable(){
 
 			@Override
@@ -218,7 +218,7 @@ public class ZitoPay {
 	                 //如果请求正常返回数据,使用网络返回sign来比对判断是否一致
 	                 if("success".equals(retCode)){
 	                     	//签名校验验证
-	                     	PayStringUtils.checkSignature((String)resultData.get("zitoSign"), mCheckSign);
+	                     	PayStringUtils.checkSignature((String)resultData.get("zitoSign"), checkSign);
 		                     
 	                 		//按支付通道分别处理
 	                 		switch (nowGid) {
